@@ -21,9 +21,8 @@ object HttpUtils {
             try {
                 val json = JSONObject(URL(address).readText())
                 val themes = json.getJSONArray("themes")
-                val cells = (0 until themes.length()).map {
-                    DataCell(themes.getJSONObject(it).getString("package"), themes.getJSONObject(it).getString("image"))
-                }
+                val cells = (0 until themes.length()).map { themes.getJSONObject(it) }
+                    .map { DataCell(it.getString("package"), it.getString("image")) }
                 val pack = json.getString("package")
                 val component = json.getString("component")
                 activity.runOnUiThread {
