@@ -264,11 +264,12 @@ class Main(val activity: Activity) {
     }
 
     private fun markRatingPref() {
-        // The flag is cleared and the show time stored before the dialog opens, so a second
-        // loaded() call cannot open it again.
+        // The flag is cleared, the show time stored and the count raised before the dialog opens,
+        // so a second loaded() call cannot open it again.
         canShowPopup = false
         pref.edit()
             .putLong(KEY_RATE_SHOW_TIME, System.currentTimeMillis())
+            .putInt(KEY_RATE_COUNT, pref.getInt(KEY_RATE_COUNT, 0) + 1)
             .apply()
         askRating()
     }
@@ -279,6 +280,7 @@ class Main(val activity: Activity) {
             .setTitle(R.string.alert_dialog_title_rate)
             .setMessage(R.string.alert_dialog_message_rate)
             .setPositiveButton(R.string.alert_dialog_yes_rate) { _, _ ->
+                pref.edit().putLong(KEY_RATE_TIME, System.currentTimeMillis()).apply()
                 try {
                     activity.startActivity(
                         Intent(

@@ -101,6 +101,8 @@ class MainTest {
         val shown = dialog
         main.loaded()
         assertSame(shown, dialog)
+        yes()
+        assertTrue(pref.getInt(Main.KEY_RATE_COUNT, 0) == 4 && pref.getLong(Main.KEY_RATE_TIME, 0) >= now)
     }
 
     @Test
