@@ -61,8 +61,7 @@ class Main(val activity: Activity) {
             )
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            val statusBarColor = activity.resources.getColor(R.color.colorPrimaryDark)
-            activity.window.statusBarColor = statusBarColor
+            activity.window.statusBarColor = activity.resources.getColor(R.color.colorPrimaryDark)
         }
         activity.setContentView(R.layout.main_layout)
         // Decided once per create; loaded() consumes it, so the rating popup shows at most once
@@ -77,7 +76,7 @@ class Main(val activity: Activity) {
         view.layoutManager = layoutManager
         view.adapter = cellAdapter
         pagerView.adapter = HorizontalAdapter(
-            com.daldeto.theme.R.layout.layout_horizontal_next,
+            R.layout.layout_horizontal_next,
             {
                 // A pager selection closes the detail screen and passes the position to the grid
                 // adapter.
