@@ -10,6 +10,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.ImageButton
 
@@ -36,7 +37,7 @@ class Main(val activity: Activity) {
     var isAppRunning = false
     init {
         if (shouldLoadAd)
-            StartAppSDK.initParams(activity, "YOUR_STARTAPP_APP_ID")
+            StartAppSDK.initParams(activity, BuildConfig.StartApp_App_Id)
     }
 
     private val cellAdapter: CellAdapter by lazy {
@@ -60,7 +61,7 @@ class Main(val activity: Activity) {
                     .setOrientation(SplashConfig.Orientation.PORTRAIT)
             )
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.window.statusBarColor = activity.resources.getColor(R.color.colorPrimaryDark)
         }
         activity.setContentView(R.layout.main_layout)
@@ -248,9 +249,9 @@ class Main(val activity: Activity) {
             return false
         }
         val lastDialogShowTime = pref.getLong(KEY_RATE_SHOW_TIME, 0)
-        // 60 * 60 * 1000 = 3,600,000 ms, which fits in an Int. If it was never shown, the stored 0
-        // makes the gap the whole current time, so this check passes.
-        if (System.currentTimeMillis() - lastDialogShowTime <= 60 * 60 * 1000) {
+        // If it was never shown, the stored 0 makes the gap the whole current time, so this check
+        // passes.
+        if (System.currentTimeMillis() - lastDialogShowTime <= DateUtils.HOUR_IN_MILLIS) {
             return false
         }
         return true
