@@ -92,13 +92,13 @@ class Main(val activity: Activity) {
         }
         activity.findViewById<View>(R.id.ib_share).setOnClickListener {
             try {
-                val version = activity.getString(
+                val shareText = activity.getString(
                     R.string.share_app_temp,
                     "https://play.google.com/store/apps/details?id=${activity.packageName}"
                 )
                 val sharingIntent = Intent(Intent.ACTION_SEND)
                 sharingIntent.type = "text/plain"
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, version)
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText)
                 activity.startActivity(Intent.createChooser(sharingIntent, "Share..."))
             } catch (err: Exception) {
             }
@@ -215,10 +215,10 @@ class Main(val activity: Activity) {
         }
     }
 
-    private fun install(string: String) {
+    private fun install(packageName: String) {
         try {
             activity.startActivity(
-                Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=$string"))
+                Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=$packageName"))
 
             )
             // Copies this app's package name to the clipboard after the store page opens.
@@ -228,7 +228,7 @@ class Main(val activity: Activity) {
             activity.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=$string")
+                    Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
                 )
             )
         }
@@ -239,13 +239,13 @@ class Main(val activity: Activity) {
      * is at most 3, and more than an hour has passed since it was last shown.
      */
     private fun readLocalSettings(): Boolean {
-        val lastChangingTime = pref.getLong(KEY_APPLY_TIME, 0)
+        val lastApplyTime = pref.getLong(KEY_APPLY_TIME, 0)
         val lastRatingTime = pref.getLong(KEY_RATE_TIME, 0)
-        if (lastChangingTime == 0L || lastChangingTime <= lastRatingTime) {
+        if (lastApplyTime == 0L || lastApplyTime <= lastRatingTime) {
             return false
         }
-        val cycleCount = pref.getInt(KEY_RATE_COUNT, 0)
-        if (cycleCount > 3) {
+        val rateCount = pref.getInt(KEY_RATE_COUNT, 0)
+        if (rateCount > 3) {
             return false
         }
         val lastDialogShowTime = pref.getLong(KEY_RATE_SHOW_TIME, 0)
